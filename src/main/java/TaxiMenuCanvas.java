@@ -627,7 +627,7 @@ public final class TaxiMenuCanvas extends Canvas {
 	}
 
 	// Percent-encodes a query parameter value as UTF-8
-	private static String urlEncode(String value) throws Exception {
+	static String urlEncode(String value) throws Exception {
 		// String.valueOf on a null object gives "null", so a missing name or email is sent as that
 		// text rather than throwing.
 		byte[] bytes = String.valueOf((Object) value).getBytes("UTF-8");
