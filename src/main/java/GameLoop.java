@@ -4,8 +4,8 @@
  */
 final class GameLoop implements Runnable {
 	TaxiRace midlet;
-	int activeScreen;
-	boolean running = true;
+	volatile int activeScreen;
+	volatile boolean running = true;
 
 	GameLoop(TaxiRace midlet) {
 		this.midlet = midlet;

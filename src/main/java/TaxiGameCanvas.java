@@ -244,6 +244,10 @@ public final class TaxiGameCanvas extends Canvas {
 	}
 
 	public final void paint(Graphics graphics) {
+		// After the hand-back the city is dropped; the menu draws from then on.
+		if (cityImage == null) {
+			return;
+		}
 		graphics.translate(-viewX, -viewY);
 		graphics.drawImage(cityImage, 0, 0, 20);
 		graphics.setColor(255, 0, 0);
