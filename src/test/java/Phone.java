@@ -62,13 +62,14 @@ final class Phone {
 
 	/**
 	 * Starts the given mode and stage through the menu's hand-over (state 35) and steps through
-	 * the opening pan.
+	 * the opening pan, once the display has switched, so that no menu paint is still to come.
 	 */
-	static TaxiGameCanvas play(TaxiRace midlet, int mode, int stage) {
+	static TaxiGameCanvas play(TaxiRace midlet, int mode, int stage) throws InterruptedException {
 		midlet.menuCanvas.modeIndex = mode;
 		midlet.menuCanvas.stage = stage;
 		midlet.menuCanvas.state = 35;
 		paint(midlet);
+		waitFor(() -> midlet.display.getCurrent() == midlet.gameCanvas);
 		stepUntil(midlet.gameCanvas, () -> midlet.gameCanvas.gameStarted);
 		return midlet.gameCanvas;
 	}
