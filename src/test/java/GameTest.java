@@ -13,9 +13,10 @@ import org.junit.Test;
  */
 public class GameTest {
 	/**
-	 * Drives right along row 0 to the edge, then down column 21 to stage 0's destination.
+	 * Drives right to the edge, then down column 21 to the destination (stage 0's and stage 1's
+	 * both lie on it).
 	 */
-	private static void driveStageZero(TaxiGameCanvas game) {
+	private static void driveRightToTheEdgeThenDownToTheDestination(TaxiGameCanvas game) {
 		game.keyPressed(54);
 		Phone.stepUntil(game, () -> game.taxiX == 420 && game.dirX == 0);
 		game.keyPressed(56);
@@ -87,10 +88,7 @@ public class GameTest {
 		game.step();
 		assertFalse(game.waiting[0]);
 
-		game.keyPressed(54);
-		Phone.stepUntil(game, () -> game.taxiX == 420 && game.dirX == 0);
-		game.keyPressed(56);
-		Phone.stepUntil(game, () -> game.finished);
+		driveRightToTheEdgeThenDownToTheDestination(game);
 		assertEquals(33, midlet.menuCanvas.state);
 		assertFalse(game.fareLost);
 	}
@@ -133,7 +131,7 @@ public class GameTest {
 		assertEquals(1, game.timeSeconds);
 
 		game.playTime = 61000;
-		driveStageZero(game);
+		driveRightToTheEdgeThenDownToTheDestination(game);
 		assertEquals(1, game.timeMinutes);
 		assertEquals(20000 - (60 + game.timeSeconds) * 100, game.score);
 	}
@@ -183,7 +181,7 @@ public class GameTest {
 		TaxiRace midlet = Phone.held();
 		TaxiGameCanvas game = Phone.play(midlet, 1, 0);
 		game.score = 0;
-		driveStageZero(game);
+		driveRightToTheEdgeThenDownToTheDestination(game);
 		assertFalse(game.fareLost);
 		int score = game.score;
 		Phone.paint(midlet);
