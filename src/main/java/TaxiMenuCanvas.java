@@ -238,9 +238,11 @@ public final class TaxiMenuCanvas extends Canvas {
 				for (int i = 0; i < 5; i++) {
 					graphics.setColor(255, 0, 0);
 					graphics.drawLine(12, 72 + i * 15, 104, 72 + i * 15);
-					// Five rows show and scrollIndex goes up to 5, so highScores entries 0 to 9
-					// are read.
-					TextRenderer.drawString(graphics, highScores[i + scrollIndex], 64, 60 + i * 15, 20, TextRenderer.normalStyle);
+					// Five rows show and scrollIndex goes up to 5; the server may send fewer than
+					// ten entries, and rows past the last one stay empty.
+					if (i + scrollIndex < highScores.length) {
+						TextRenderer.drawString(graphics, highScores[i + scrollIndex], 64, 60 + i * 15, 20, TextRenderer.normalStyle);
+					}
 				}
 
 				if (scrollIndex > 0) {
@@ -559,7 +561,12 @@ public final class TaxiMenuCanvas extends Canvas {
 				default:
 					// Soft keys (-6, -7) and the star and pound keys
 					if ((keyCode == -6 || keyCode == 42) && state == 13) {
-						fetchHighScores();
+						// The request runs on its own thread so that the keys and screen stay free.
+						new Thread() {
+							public void run() {
+								fetchHighScores();
+							}
+						}.start();
 						return;
 					}
 					if ((keyCode == -7 || keyCode == 35) && state == 13) {
@@ -600,7 +607,7 @@ public final class TaxiMenuCanvas extends Canvas {
 	 * Sends the registered name and email and fills highScores from the reply; on success
 	 * parseHighScores switches to state 28.
 	 */
-	private void fetchHighScores() {
+	private synchronized void fetchHighScores() {
 		try {
 			responseBuffer = "";
 			String urlStr = "http://www.kestrelsoft.example/backend/globalhighscore1.asp?game=TaxiRace&name=" + urlEncode(midlet.registrationForm.name) + "&email=" + urlEncode(midlet.registrationForm.email);
@@ -617,6 +624,8 @@ public final class TaxiMenuCanvas extends Canvas {
 
 				responseBuffer += (char) b;
 			}
+			in.close();
+			conn.close();
 
 			parseHighScores();
 			return;
@@ -661,17 +670,14 @@ public final class TaxiMenuCanvas extends Canvas {
 				responseBuffer = responseBuffer.substring(responseBuffer.indexOf("~~") + 2);
 				if (index < highScoreCount - 1) {
 					index++;
-
-					// The switch to state 28 happens as soon as the index reaches the last slot.
-					// The last entry is stored on the next pass of the same loop, before any
-					// repaint.
-					if (index == highScoreCount - 1) {
-						state = 28;
-						midlet.display.setCurrent(midlet.menuCanvas);
-					}
+				} else {
+					// The switch to state 28 happens once the last slot is stored.
+					state = 28;
+					midlet.display.setCurrent(midlet.menuCanvas);
 				}
 			}
 		} catch (Exception error) {
+			state = 2;
 			error.printStackTrace();
 		}
 	}

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,6 +86,7 @@ public class OnlineTest {
 
 		midlet.menuCanvas.state = 13;
 		Phone.press(midlet, 42);
+		Phone.waitFor(() -> midlet.menuCanvas.state == 28);
 		assertEquals(28, midlet.menuCanvas.state);
 		assertEquals(10, midlet.menuCanvas.highScores.length);
 		assertTrue(String.join("|", midlet.menuCanvas.highScores).contains("Bo 777"));
@@ -96,10 +102,39 @@ public class OnlineTest {
 		System.setProperty("http.proxyPort", "1");
 		midlet.menuCanvas.state = 13;
 		Phone.press(midlet, -6);
+		Phone.waitFor(() -> midlet.menuCanvas.state == 2);
 		assertEquals(2, midlet.menuCanvas.state);
 		midlet.submitScreen.submit(1, "Bo");
 		assertEquals("Sending failed", midlet.submitScreen.message);
 		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	@Test
+	public void aScorecardOfOneEntryShowsAndTheKeysStayFreeWhileItLoads() throws Exception {
+		TaxiRace midlet = Phone.held();
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer oneEntry = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		oneEntry.createContext("/", exchange -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException stop) {
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("1. Di 9~~{1".getBytes());
+			exchange.close();
+		});
+		oneEntry.start();
+		System.setProperty("http.proxyPort", "" + oneEntry.getAddress().getPort());
+		midlet.menuCanvas.state = 13;
+		Phone.press(midlet, 42);
+		assertEquals(13, midlet.menuCanvas.state);
+		answer.countDown();
+		Phone.waitFor(() -> midlet.menuCanvas.state == 28);
+		oneEntry.stop(0);
+		System.setProperty("http.proxyPort", "" + port);
+		assertEquals(28, midlet.menuCanvas.state);
+		assertEquals("1. Di 9", midlet.menuCanvas.highScores[0]);
+		Phone.paint(midlet);
 	}
 
 	@Test
