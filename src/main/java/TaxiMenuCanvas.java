@@ -21,7 +21,7 @@ public final class TaxiMenuCanvas extends Canvas {
 	int stage;
 	int modeIndex;
 	int instructionPage;
-	int creditsPage;
+	int howToPlayPage;
 	String[] highScores;
 	private String responseBuffer;
 	int canvasWidth;
@@ -160,15 +160,15 @@ public final class TaxiMenuCanvas extends Canvas {
 				}
 				graphics.drawImage(menuBackground, 0, 0, 20);
 				for (int i = 0; i < 8; i++) {
-					// Eight of the 18 lines show at a time, so creditsPage runs from 0 to 10 (18 -
+					// Eight of the 18 lines show at a time, so howToPlayPage runs from 0 to 10 (18 -
 					// 8); keyPressed enforces the same limit.
-					TextRenderer.drawString(graphics, howToPlayLines[i + creditsPage], textX, 10 + i * 12, 20, TextRenderer.normalStyle);
+					TextRenderer.drawString(graphics, howToPlayLines[i + howToPlayPage], textX, 10 + i * 12, 20, TextRenderer.normalStyle);
 				}
-				if (creditsPage > 0) {
+				if (howToPlayPage > 0) {
 					TextRenderer.drawString(graphics, "}", textX, 112, 20, TextRenderer.normalStyle);
 				}
 
-				if (creditsPage < 10) {
+				if (howToPlayPage < 10) {
 					TextRenderer.drawString(graphics, "{", textX, 106, 20, TextRenderer.normalStyle);
 				}
 				break;
@@ -484,8 +484,8 @@ public final class TaxiMenuCanvas extends Canvas {
 					} else if (state == 10) {
 						// At the top of a scrolling screen the key does nothing but break out of
 						// the switch.
-						if (creditsPage > 0) {
-							creditsPage--;
+						if (howToPlayPage > 0) {
+							howToPlayPage--;
 							return;
 						}
 					} else if (state == 11) {
@@ -515,8 +515,8 @@ public final class TaxiMenuCanvas extends Canvas {
 						modeIndex = (modeIndex >= modeItems.length - 1 ? 0 : modeIndex + 1);
 						return;
 					} else if (state == 10) {
-						if (creditsPage < 10) {
-							creditsPage++;
+						if (howToPlayPage < 10) {
+							howToPlayPage++;
 							return;
 						}
 					} else if (state == 11) {

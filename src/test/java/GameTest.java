@@ -40,10 +40,10 @@ public class GameTest {
 		TaxiRace midlet = Phone.held();
 		midlet.menuCanvas.state = 2;
 		midlet.menuCanvas.menuIndex = 0;
-		midlet.menuCanvas.creditsPage = 0;
+		midlet.menuCanvas.howToPlayPage = 0;
 		midlet.menuCanvas.modeIndex = 0;
 		Phone.press(midlet, Phone.FIRE, Phone.DOWN);
-		assertEquals(1, midlet.menuCanvas.creditsPage);
+		assertEquals(1, midlet.menuCanvas.howToPlayPage);
 		Phone.paint(midlet);
 		assertEquals(10, midlet.menuCanvas.state);
 		Phone.press(midlet, Phone.FIRE, Phone.DOWN, Phone.FIRE);
