@@ -194,8 +194,7 @@ public final class TaxiMenuCanvas extends Canvas {
 				String[] rankLabels = { "Top5", "1", "2", "3", "4", "5" };
 				String[] scoreLabels = { "Score", "" + midlet.scoreStore.topScores[0], "" + midlet.scoreStore.topScores[1], "" + midlet.scoreStore.topScores[2], "" + midlet.scoreStore.topScores[3], "" + midlet.scoreStore.topScores[4] };
 				for (int i = 0; i < rankLabels.length; i++) {
-					// Font.getFont(0, 0, 8) is the small plain system font.
-					graphics.setFont(Font.getFont(0, 0, 8));
+					graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					graphics.setColor(255, 255, 255);
 					graphics.drawString(rankLabels[i], 42, 20 + i * 15, 17);
 					graphics.drawString(scoreLabels[i], 82, 20 + i * 15, 17);
@@ -560,7 +559,7 @@ public final class TaxiMenuCanvas extends Canvas {
 					return;
 				default:
 					// Soft keys (-6, -7) and the star and pound keys
-					if ((keyCode == -6 || keyCode == 42) && state == 13) {
+					if ((keyCode == -6 || keyCode == KEY_STAR) && state == 13) {
 						// The request runs on its own thread so that the keys and screen stay free.
 						new Thread() {
 							public void run() {
@@ -569,18 +568,18 @@ public final class TaxiMenuCanvas extends Canvas {
 						}.start();
 						return;
 					}
-					if ((keyCode == -7 || keyCode == 35) && state == 13) {
+					if ((keyCode == -7 || keyCode == KEY_POUND) && state == 13) {
 						state = 2;
 						return;
 					}
-					if ((keyCode == -6 || keyCode == 42) && state == 29) {
+					if ((keyCode == -6 || keyCode == KEY_STAR) && state == 29) {
 						// Yes goes to the registration form with submitPending set, so the country
 						// choice in state 60 later moves on to the submit screen.
 						midlet.registrationForm.submitPending = true;
 						midlet.display.setCurrent(midlet.registrationForm);
 						return;
 					}
-					if ((keyCode == -7 || keyCode == 35) && state == 29) {
+					if ((keyCode == -7 || keyCode == KEY_POUND) && state == 29) {
 						// No is pressed. The score and form are saved only when the score beats at
 						// least one of the five stored top scores.
 						if (midlet.scoreStore.topScores[0] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[1] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[2] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[3] >= midlet.gameCanvas.score && midlet.scoreStore.topScores[4] >= midlet.gameCanvas.score) {
@@ -594,7 +593,7 @@ public final class TaxiMenuCanvas extends Canvas {
 						}
 					}
 					// Outside states 13 and 29, the left soft key and star act like fire.
-					if (keyCode == -6 || keyCode == 42) {
+					if (keyCode == -6 || keyCode == KEY_STAR) {
 						onFire();
 					}
 					break;
@@ -617,8 +616,8 @@ public final class TaxiMenuCanvas extends Canvas {
 			conn.getResponseCode();
 			// Each byte becomes one char, so multi-byte UTF-8 text in the reply is not decoded.
 			while (true) {
-				int b = 0;
-				if ((b = in.read()) == -1) {
+				int b = in.read();
+				if (b == -1) {
 					break;
 				}
 
@@ -639,7 +638,7 @@ public final class TaxiMenuCanvas extends Canvas {
 	static String urlEncode(String value) throws Exception {
 		// String.valueOf on a null object gives "null", so a missing name or email is sent as that
 		// text rather than throwing.
-		byte[] bytes = String.valueOf((Object) value).getBytes("UTF-8");
+		byte[] bytes = String.valueOf(value).getBytes("UTF-8");
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < bytes.length; i++) {
 			int ch = bytes[i] & 0xFF;
