@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -17,9 +19,9 @@ public class GameTest {
 	 * both lie on it).
 	 */
 	private static void driveRightToTheEdgeThenDownToTheDestination(TaxiGameCanvas game) {
-		game.keyPressed(54);
+		game.keyPressed(Canvas.KEY_NUM6);
 		Phone.stepUntil(game, () -> game.taxiX == 420 && game.dirX == 0);
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		Phone.stepUntil(game, () -> game.finished);
 	}
 
@@ -27,11 +29,11 @@ public class GameTest {
 	 * Drives right to column 12, down to row 6 and stops there.
 	 */
 	private static void driveToStageOnePassenger(TaxiGameCanvas game) {
-		game.keyPressed(54);
+		game.keyPressed(Canvas.KEY_NUM6);
 		Phone.stepUntil(game, () -> game.taxiX == 240);
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		Phone.stepUntil(game, () -> game.taxiY == 120);
-		game.keyPressed(53);
+		game.keyPressed(Canvas.KEY_NUM5);
 		game.step();
 	}
 
@@ -73,18 +75,18 @@ public class GameTest {
 		TaxiRace midlet = Phone.held();
 		// Practise mode at stage 1: a passenger and no rival.
 		TaxiGameCanvas game = Phone.play(midlet, 0, 1);
-		game.keyPressed(54);
+		game.keyPressed(Canvas.KEY_NUM6);
 		Phone.stepUntil(game, () -> game.taxiX == 240);
-		game.keyPressed(56);
+		game.keyPressed(Canvas.KEY_NUM8);
 		Phone.stepUntil(game, () -> game.taxiY == 140);
 		assertTrue("driven through", game.waiting[0]);
-		game.keyPressed(53);
+		game.keyPressed(Canvas.KEY_NUM5);
 		Phone.stepUntil(game, () -> game.dirY == 0);
 		assertEquals(140, game.taxiY);
 		assertTrue("stopped a cell away", game.waiting[0]);
-		game.keyPressed(50);
+		game.keyPressed(Canvas.KEY_NUM2);
 		Phone.stepUntil(game, () -> game.taxiY == 120);
-		game.keyPressed(53);
+		game.keyPressed(Canvas.KEY_NUM5);
 		game.step();
 		assertFalse(game.waiting[0]);
 
@@ -140,7 +142,7 @@ public class GameTest {
 	public void pauseOpensTheGameMenuWhoseItemsResumeRestartOrLeave() throws Exception {
 		TaxiRace midlet = Phone.held();
 		TaxiGameCanvas game = Phone.play(midlet, 1, 2);
-		game.keyPressed(54);
+		game.keyPressed(Canvas.KEY_NUM6);
 		Phone.stepUntil(game, () -> game.taxiX == 100);
 		int rivalX = game.rivalX + game.rivalY;
 		long playTime = game.playTime;
@@ -163,7 +165,7 @@ public class GameTest {
 		assertEquals(playTime, game.playTime);
 
 		// New Game: the how-to-play text again, not a resume.
-		game.keyPressed(35);
+		game.keyPressed(Canvas.KEY_POUND);
 		Phone.press(midlet, Phone.DOWN, Phone.FIRE);
 		Phone.paint(midlet);
 		Phone.paint(midlet);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -36,9 +38,9 @@ public class StartTest {
 		assertSame(midlet.gameCanvas, midlet.display.getCurrent());
 
 		// Stage 0's destination is at column 21, row 12: right to the edge, then down.
-		midlet.gameCanvas.keyPressed(54);
+		midlet.gameCanvas.keyPressed(Canvas.KEY_NUM6);
 		Phone.waitFor(() -> midlet.gameCanvas.taxiX == 420 && midlet.gameCanvas.dirX == 0);
-		midlet.gameCanvas.keyPressed(56);
+		midlet.gameCanvas.keyPressed(Canvas.KEY_NUM8);
 		Phone.waitFor(() -> midlet.menuCanvas.state == 33);
 		assertTrue(midlet.gameCanvas.finished);
 		assertTrue(midlet.gameCanvas.score > 0);
